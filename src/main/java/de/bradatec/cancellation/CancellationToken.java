@@ -111,10 +111,10 @@ public class CancellationToken {
             listeners.offer(callback);
             
             // Check again after registration in case of race condition
-            if (isCancelled()) {
+            if (isCancelled() && listeners.remove(callback)) {
                 // The second check covers a cancel that ran notifyListeners between the first
-                // check and offer(). If it did, this callback may already have been polled and
-                // run, so a callback can run twice in that window.
+                // check and offer(). Only the side that takes the callback out of the queue runs
+                // it, so it runs once whether notifyListeners polled it first or not.
                 try {
                     callback.accept(this);
                 } catch (Exception e) {

@@ -49,6 +49,26 @@ class CancellationTokenTest {
     }
 
     @Test
+    void callbackRunsOnceWhenCancelRacesRegistration() {
+        // Cancels on the second isCancelled() call, which falls between offer() and the second
+        // check in onCancelled.
+        CancellationToken token = new CancellationToken("racing") {
+            private int calls;
+
+            @Override
+            public boolean isCancelled() {
+                if (++calls == 2) {
+                    cancel();
+                }
+                return super.isCancelled();
+            }
+        };
+        AtomicInteger runs = new AtomicInteger();
+        token.onCancelled(t -> runs.incrementAndGet());
+        assertEquals(1, runs.get());
+    }
+
+    @Test
     void supplierViews() {
         CancellationTokenSource source = CancellationTokenSource.create();
         Supplier<Boolean> supplier = source.getToken().asSupplier();
