@@ -354,6 +354,12 @@ public class CancellationToken {
         FutureBackedToken(CompletableFuture<?> future) {
             super(future);
             this.future = future;
+            // Runs the queued callbacks once the future is cancelled, through this token or directly.
+            future.whenComplete((result, error) -> {
+                if (future.isCancelled()) {
+                    super.cancelInternal();
+                }
+            });
         }
         
         @Override

@@ -93,13 +93,19 @@ class CancellationTokenTest {
     void futureView() {
         CompletableFuture<String> followed = new CompletableFuture<>();
         CancellationToken following = CancellationToken.fromCompletableFuture(followed);
+        AtomicInteger runs = new AtomicInteger();
+        following.onCancelled(t -> runs.incrementAndGet());
         assertFalse(following.isCancelled());
         followed.cancel(true);
         assertTrue(following.isCancelled());
+        assertEquals(1, runs.get());
 
         CompletableFuture<String> future = new CompletableFuture<>();
-        assertTrue(CancellationToken.fromCompletableFuture(future).cancel());
+        CancellationToken cancelling = CancellationToken.fromCompletableFuture(future);
+        cancelling.onCancelled(t -> runs.incrementAndGet());
+        assertTrue(cancelling.cancel());
         assertTrue(future.isCancelled());
+        assertEquals(2, runs.get());
     }
 
     @Test
